@@ -206,10 +206,20 @@ public class Context
         return transactionParams;
     }
 
-    public String getCEStamp()
+    /**
+     * The stamp of the session's transaction: the answer to `print context select cestamp dump`,
+     * asked once; a stamp of this session's own when there is none.
+     */
+    public String getCEStamp() throws MatrixException
     {
-        return "cestamp-" + Integer.toHexString(System.identityHashCode(this));
+        if (ceStamp == null) {
+            ceStamp = run("print context select $1 dump", "cestamp").trim();
+            if (ceStamp.isEmpty()) ceStamp = "cestamp-" + Integer.toHexString(System.identityHashCode(this));
+        }
+        return ceStamp;
     }
+
+    private String ceStamp;
 
     public Context getFrameContext()
     {

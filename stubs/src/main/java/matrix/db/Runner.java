@@ -26,7 +26,7 @@ public class Runner
             try {
                 String answer = context.run(args[i]);
                 if (!args[i].trim().startsWith("exec prog ")) {
-                    System.out.println(answer);
+                    if (!answer.isEmpty()) System.out.println(answer);
                 } else if (context.getLastResult() != null) {
                     System.out.println(format(context.getLastResult()));
                 }
