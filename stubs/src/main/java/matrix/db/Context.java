@@ -107,6 +107,8 @@ public class Context
         }
         Matcher m = Pattern.compile("modify expression (\\S+) value ?(.*)").matcher(key);
         if (m.matches()) answers.put("print expression " + m.group(1) + " select value dump", m.group(2));
+        m = Pattern.compile("modify policy (\\S+) property (\\S+) value ?(.*)").matcher(key);
+        if (m.matches()) answers.put("print policy " + m.group(1) + " select property[" + m.group(2) + "].value dump", m.group(3));
         return answers.getOrDefault(key, "");
     }
 
