@@ -32,6 +32,12 @@ class LockingAndPromotionTest
         return ctx.getCommands().stream().anyMatch(c -> c.contains(" reserve "));
     }
 
+    /** Sets the trigger's environment variables, given as name, value, name, value... */
+    static void env(Context ctx, String... pairs) throws Exception
+    {
+        for (int i = 0; i < pairs.length; i += 2) ctx.run("set env $1 $2", pairs[i], pairs[i + 1]);
+    }
+
     static final String[] LOCK = {
         "user Jane",
         "print person Jane select system dump => FALSE",
@@ -80,10 +86,7 @@ class LockingAndPromotionTest
         Context client = session(LOCK, "tx LockAtCreationHandledByClient true");
         for (Context ctx : List.of(agent, system, client)) {
             Sessions.call(ctx, P, "AutoLockStrictLockingRel", "rel1", "fr1", "to1");
-            ctx.run("set env TYPE VPMReference");
-            ctx.run("set env NAME prd-2");
-            ctx.run("set env NEWREV A.2");
-            ctx.run("set env VAULT vplm");
+            env(ctx, "TYPE", "VPMReference", "NAME", "prd-2", "NEWREV", "A.2", "VAULT", "vplm");
             Sessions.call(ctx, P, "AutoLockStrictLocking", "revision", "VPLM_SMB_Definition");
             assertFalse(reserved(ctx));
             assertFalse(ran(ctx, "print bus to1 select policy dump"));
@@ -94,14 +97,10 @@ class LockingAndPromotionTest
     void newReferenceIsReservedWhenItsAutoPromotionIsOnOrPrivateContentIsNotTrulyPrivate() throws Exception
     {
         Context ctx = session(LOCK);
-        ctx.run("set env TYPE VPMReference");
-        ctx.run("set env NAME prd-1");
-        ctx.run("set env NEWREV B.1");
-        ctx.run("set env VAULT vplm");
+        env(ctx, "TYPE", "VPMReference", "NAME", "prd-1", "NEWREV", "B.1", "VAULT", "vplm");
         Sessions.call(ctx, P, "AutoLockStrictLocking", "majorrevision", "VPLM_SMB_Definition");
         assertFalse(reserved(ctx));
-        ctx.run("set env NAME prd-2");
-        ctx.run("set env NEWREV A.2");
+        env(ctx, "NAME", "prd-2", "NEWREV", "A.2");
         Sessions.call(ctx, P, "AutoLockStrictLocking", "revision", "VPLM_SMB_Definition");
         assertTrue(ran(ctx, "modify bus VPMReference prd-2 A.2 reserve comment"));
     }
@@ -113,9 +112,8 @@ class LockingAndPromotionTest
                 "print bus obj9 select majorrevision dump | => A",
                 "print bus obj9 select revision firstminor dump | => A.1|A.1",
                 "print bus VPMReference copy-1 A.1 select majorrevision dump | => A");
-        for (String[] env : new String[][] { { "TYPE", "VPMReference" }, { "NAME", "prd-9" }, { "REVISION", "A.1" },
-                { "VAULT", "vplm" }, { "OBJECTID", "obj9" }, { "NEWNAME", "copy-1" }, { "NEWREV", "A.1" }, { "NEWVAULT", "vplm" } })
-            ctx.run("set env $1 $2", env);
+        env(ctx, "TYPE", "VPMReference", "NAME", "prd-9", "REVISION", "A.1", "VAULT", "vplm", "OBJECTID", "obj9",
+                "NEWNAME", "copy-1", "NEWREV", "A.1", "NEWVAULT", "vplm");
         Sessions.call(ctx, P, "AutoLockStrictLocking", "create", "VPLM_SMB_Definition_Document");
         assertTrue(ran(ctx, "modify bus obj9 reserve comment"));
         Sessions.call(ctx, P, "AutoLockStrictLocking", "copy", "VPLM_SMB_Definition");

@@ -1,22 +1,15 @@
 /*
- * Stand-in for the PLM server's parameter class of that name (see README): SetValue runs
- * `modify expression VPLMStrictLocking_Definition value true|false` for its two functions and returns 0; any other
- * function name returns 1.
+ * Stand-in for the PLM server's parameter class of that name (see README): it switches the
+ * expression VPLMStrictLocking_Definition.
  */
 package com.matrixone.vplm.strictlocking.impl;
 
-import com.matrixone.apps.domain.util.MqlUtil;
-import com.matrixone.vplm.teamengineeringparameter.itf.ITeamEngineeringParameter;
+import com.matrixone.vplm.teamengineeringparameter.itf.ExpressionParameter;
 
-import matrix.db.Context;
-
-public class TeamEngineeringParameter_StrictLockingOnDefinition implements ITeamEngineeringParameter
+public class TeamEngineeringParameter_StrictLockingOnDefinition extends ExpressionParameter
 {
-    @Override
-    public int SetValue(Context context, String function) throws Exception
+    public TeamEngineeringParameter_StrictLockingOnDefinition()
     {
-        if (!"EnableStrictLockingAbility".equals(function) && !"DisableStrictLockingAbility".equals(function)) return 1;
-        MqlUtil.mqlCommand(context, "modify expression $1 value $2", "VPLMStrictLocking_Definition", String.valueOf("EnableStrictLockingAbility".equals(function)));
-        return 0;
+        super("VPLMStrictLocking_Definition", "EnableStrictLockingAbility", "DisableStrictLockingAbility");
     }
 }
