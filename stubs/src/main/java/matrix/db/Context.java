@@ -36,6 +36,8 @@ public class Context
     private final Map<String, String> env = new HashMap<>();
     private final List<String> commands = new ArrayList<>();
     private boolean transactionActive = false;
+    private Object lastResult;
+    private String ceStamp;
 
     /** Builds a session from the data text described in the README. */
     public Context(String dataText)
@@ -94,15 +96,14 @@ public class Context
         System.out.println("mql> " + key);
         commands.add(key);
         if (failures.containsKey(key)) throw new MatrixException(failures.get(key));
-        String[] w = key.split(" ", 4);
         if (key.startsWith("exec prog ")) return execProgram(tokens(command, params));
-        if ("env".equals(w.length > 1 ? w[1] : "") && Arrays.asList("set", "get", "unset").contains(w[0])) {
-            String[] rest = key.split(" ");
-            int n = rest.length > 2 && "global".equals(rest[2]) ? 3 : 2;
-            String name = n < rest.length ? rest[n] : "";
+        String[] w = key.split(" ");
+        if (w.length > 1 && "env".equals(w[1]) && List.of("set", "get", "unset").contains(w[0])) {
+            int n = w.length > 2 && "global".equals(w[2]) ? 3 : 2;
+            String name = n < w.length ? w[n] : "";
             if ("get".equals(w[0])) return env.getOrDefault(name, "");
             if ("unset".equals(w[0])) env.remove(name);
-            else env.put(name, String.join(" ", Arrays.copyOfRange(rest, Math.min(n + 1, rest.length), rest.length)));
+            else env.put(name, String.join(" ", Arrays.copyOfRange(w, Math.min(n + 1, w.length), w.length)));
             return "";
         }
         Matcher m = Pattern.compile("modify expression (\\S+) value ?(.*)").matcher(key);
@@ -127,9 +128,8 @@ public class Context
             Class<?> c = Class.forName(name + "_mxJPO");
             Object prog = c.getConstructor(Context.class, String[].class).newInstance(this, args);
             Method m = c.getMethod(method, Context.class, String[].class);
-            Object result = m.invoke(prog, this, args);
-            lastResult = result;
-            env.put(name, result == null ? "" : String.valueOf(result));
+            lastResult = m.invoke(prog, this, args);
+            env.put(name, lastResult == null ? "" : String.valueOf(lastResult));
             return env.get(name);
         } catch (java.lang.reflect.InvocationTargetException e) {
             Throwable cause = e.getCause();
@@ -138,8 +138,6 @@ public class Context
             throw new MatrixException("exec prog " + name + " " + method + ": " + e);
         }
     }
-
-    private Object lastResult;
 
     /** The value that the last `exec prog` returned, as the method returned it. */
     public Object getLastResult()
@@ -159,7 +157,7 @@ public class Context
     }
 
     /** Splits a command into words ('...' and "..." quote one word), then fills the $N of each. */
-    public static List<String> tokens(String command, String... params)
+    private static List<String> tokens(String command, String... params)
     {
         List<String> out = new ArrayList<>();
         Matcher m = Pattern.compile("'([^']*)'|\"([^\"]*)\"|(\\S+)").matcher(command);
@@ -220,8 +218,6 @@ public class Context
         }
         return ceStamp;
     }
-
-    private String ceStamp;
 
     public Context getFrameContext()
     {
