@@ -21,6 +21,13 @@ class TeamSecurityServicesOwnershipTest
         return Sessions.of(Stream.concat(Stream.concat(Arrays.stream(data), Arrays.stream(more)), Stream.of("role " + role)).toArray(String[]::new));
     }
 
+    /** Runs a method of TeamSecurityServices that answers a list of parallel arrays. */
+    @SuppressWarnings("unchecked")
+    static List<String[]> rows(Context ctx, String method, String... args) throws Exception
+    {
+        return (List<String[]>) Sessions.call(ctx, P, method, args);
+    }
+
     static final String[] POV = {
         "user Jane",
         "role ctx::VPLMProjectLeader.Org1.Prj1",
@@ -207,8 +214,7 @@ class TeamSecurityServicesOwnershipTest
     @Test
     void checksBeforeUserChoiceGiveTheThreePovStatusesAndAMessageForEachObject() throws Exception
     {
-        @SuppressWarnings("unchecked")
-        List<String[]> r = (List<String[]>) Sessions.call(Sessions.of(BEFORE), P, "canUserChangePOV_ChecksBeforeUserChoice_New", "o1", "o2", "o3", "o4", "o5");
+        List<String[]> r = rows(Sessions.of(BEFORE), "canUserChangePOV_ChecksBeforeUserChoice_New", "o1", "o2", "o3", "o4", "o5");
         assertArrayEquals(new String[] { "KO", "KO", "KO", "KO", "OK" }, r.get(0));
         assertArrayEquals(new String[] { "KO", "KO", "KO", "KO", "KO" }, r.get(1));
         assertArrayEquals(new String[] { "KO", "KO", "KO", "KO", "OK" }, r.get(2));
@@ -223,12 +229,10 @@ class TeamSecurityServicesOwnershipTest
         Context none = Sessions.of(Stream.concat(Arrays.stream(BEFORE), Arrays.stream(BEFORE).filter(l -> l.startsWith("eval")).map(l -> l.replace("bus o2", "bus o5"))).toArray(String[]::new));
         none.run("modify expression AuthorizedRolesChangingProject value role_VPLMProjectAdministrator");
         none.run("modify expression AuthorizedRolesChangingResponsible value role_VPLMProjectAdministrator");
-        @SuppressWarnings("unchecked")
-        List<String[]> r = (List<String[]>) Sessions.call(none, P, "canUserChangePOV_ChecksBeforeUserChoice_New", "o5");
+        List<String[]> r = rows(none, "canUserChangePOV_ChecksBeforeUserChoice_New", "o5");
         assertEquals("You cannot change the ownership of the object.", r.get(3)[0]);
 
-        @SuppressWarnings("unchecked")
-        List<String[]> a = (List<String[]>) Sessions.call(as("ctx::VPLMAdmin.Company.Default", BEFORE), P, "canUserChangePOV_ChecksBeforeUserChoice_New", "o1", "o4");
+        List<String[]> a = rows(as("ctx::VPLMAdmin.Company.Default", BEFORE), "canUserChangePOV_ChecksBeforeUserChoice_New", "o1", "o4");
         assertArrayEquals(new String[] { "OK", "OK" }, a.get(1));
         assertArrayEquals(new String[] { "", "" }, a.get(3));
     }
@@ -262,15 +266,13 @@ class TeamSecurityServicesOwnershipTest
     @Test
     void checksAfterUserChoiceNeedAdministrationOrCreateAccessOnTheTarget() throws Exception
     {
-        @SuppressWarnings("unchecked")
-        List<String[]> on = (List<String[]>) Sessions.call(Sessions.of(AFTER), P, "canUserChangePOV_ChecksAfterUserChoice", "o1,o2,o3", "John", "", "");
+        List<String[]> on = rows(Sessions.of(AFTER), "canUserChangePOV_ChecksAfterUserChoice", "o1,o2,o3", "John", "", "");
         assertArrayEquals(new String[] { "OK", "OK", "KO" }, on.get(0));
         assertArrayEquals(new String[] { "", "", "The chosen owner has no privilege on the target ownership." }, on.get(1));
 
         Context off = Sessions.of(AFTER);
         off.run("modify expression AuthoringPrivilegesOnTargetOwnership value false");
-        @SuppressWarnings("unchecked")
-        List<String[]> r = (List<String[]>) Sessions.call(off, P, "canUserChangePOV_ChecksAfterUserChoice", "o1,o2,o3", "John", "", "");
+        List<String[]> r = rows(off, "canUserChangePOV_ChecksAfterUserChoice", "o1,o2,o3", "John", "", "");
         assertArrayEquals(new String[] { "OK", "OK", "OK" }, r.get(0));
     }
 
@@ -292,15 +294,12 @@ class TeamSecurityServicesOwnershipTest
     void projectsToMoveToAreTheUsersMatchingProjectsButTheObjectsOwn() throws Exception
     {
         Context ctx = Sessions.of(PRJ);
-        @SuppressWarnings("unchecked")
-        List<String[]> byName = (List<String[]>) Sessions.call(ctx, P, "canUserChangePOV_ChecksWithUserQueryOnProject", "o1,o2", "pr", "", "");
+        List<String[]> byName = rows(ctx, "canUserChangePOV_ChecksWithUserQueryOnProject", "o1,o2", "pr", "", "");
         assertArrayEquals(new String[] { "Prj2" }, byName.get(0));
-        @SuppressWarnings("unchecked")
-        List<String[]> byTitle = (List<String[]>) Sessions.call(ctx, P, "canUserChangePOV_ChecksWithUserQueryOnProjectTitle", "o1,o2", "Pro", "", "");
+        List<String[]> byTitle = rows(ctx, "canUserChangePOV_ChecksWithUserQueryOnProjectTitle", "o1,o2", "Pro", "", "");
         assertArrayEquals(new String[] { "Prj2" }, byTitle.get(0));
         assertArrayEquals(new String[] { "Project Two" }, byTitle.get(1));
-        @SuppressWarnings("unchecked")
-        List<String[]> wild = (List<String[]>) Sessions.call(ctx, P, "canUserChangePOV_ChecksWithUserQueryOnProject", "o1,o2", "*", "", "");
+        List<String[]> wild = rows(ctx, "canUserChangePOV_ChecksWithUserQueryOnProject", "o1,o2", "*", "", "");
         assertArrayEquals(new String[] { "" }, wild.get(0));
     }
 
@@ -310,8 +309,7 @@ class TeamSecurityServicesOwnershipTest
         Context admin = as("ctx::VPLMAdmin.Company.Default", PRJ,
                 "temp query bus PnOProject * * where attribute[PnO Solution].value == Team select attribute[Title].value dump | => PnOProject|Prj1|-|Project One",
                 "temp query bus PnOProject * * where attribute[PnO Solution].value == Team select attribute[Title].value dump | => PnOProject|Prj7|-|Project Seven");
-        @SuppressWarnings("unchecked")
-        List<String[]> r = (List<String[]>) Sessions.call(admin, P, "canUserChangePOV_ChecksWithUserQueryOnProject", "o1,o2", "prj", "", "");
+        List<String[]> r = rows(admin, "canUserChangePOV_ChecksWithUserQueryOnProject", "o1,o2", "prj", "", "");
         assertArrayEquals(new String[] { "Prj7" }, r.get(0));
     }
 
@@ -332,15 +330,12 @@ class TeamSecurityServicesOwnershipTest
     void organizationsToMoveToAreTheUsersMatchingOrganizationsButTheObjectsOwn() throws Exception
     {
         Context ctx = Sessions.of(ORG);
-        @SuppressWarnings("unchecked")
-        List<String[]> byName = (List<String[]>) Sessions.call(ctx, P, "canUserChangePOV_ChecksWithUserQueryOnOrganization", "o1,o2", "org", "", "");
+        List<String[]> byName = rows(ctx, "canUserChangePOV_ChecksWithUserQueryOnOrganization", "o1,o2", "org", "", "");
         assertArrayEquals(new String[] { "Org2" }, byName.get(0));
-        @SuppressWarnings("unchecked")
-        List<String[]> byTitle = (List<String[]>) Sessions.call(ctx, P, "canUserChangePOV_ChecksWithUserQueryOnOrganizationTitle", "o1,o2", "engin", "", "");
+        List<String[]> byTitle = rows(ctx, "canUserChangePOV_ChecksWithUserQueryOnOrganizationTitle", "o1,o2", "engin", "", "");
         assertArrayEquals(new String[] { "Org2" }, byTitle.get(0));
         assertArrayEquals(new String[] { "Engineering South" }, byTitle.get(1));
-        @SuppressWarnings("unchecked")
-        List<String[]> wild = (List<String[]>) Sessions.call(ctx, P, "canUserChangePOV_ChecksWithUserQueryOnOrganization", "o1,o2", "org", "J*", "");
+        List<String[]> wild = rows(ctx, "canUserChangePOV_ChecksWithUserQueryOnOrganization", "o1,o2", "org", "J*", "");
         assertArrayEquals(new String[] { "" }, wild.get(0));
     }
 
@@ -360,14 +355,12 @@ class TeamSecurityServicesOwnershipTest
     @Test
     void ownersToProposeAreTheSearchHitsWithoutTheObjectsSingleOwner() throws Exception
     {
-        @SuppressWarnings("unchecked")
-        List<String[]> r = (List<String[]>) Sessions.call(Sessions.of(OWN), P, "canUserChangePOV_ChecksWithUserQueryOnOwner", "o1,o2", "bo", "", "");
+        List<String[]> r = rows(Sessions.of(OWN), "canUserChangePOV_ChecksWithUserQueryOnOwner", "o1,o2", "bo", "", "");
         List<String> names = Arrays.asList(r.get(0));
         assertEquals(2, names.size());
         assertEquals("Bo", r.get(2)[names.indexOf("Abbot")]);
         assertEquals("Bobby", r.get(1)[names.indexOf("Bobby")]);
-        @SuppressWarnings("unchecked")
-        List<String[]> wild = (List<String[]>) Sessions.call(Sessions.of(OWN), P, "canUserChangePOV_ChecksWithUserQueryOnOwner", "o1,o2", "b*", "", "");
+        List<String[]> wild = rows(Sessions.of(OWN), "canUserChangePOV_ChecksWithUserQueryOnOwner", "o1,o2", "b*", "", "");
         assertArrayEquals(new String[] { "" }, wild.get(2));
     }
 }
