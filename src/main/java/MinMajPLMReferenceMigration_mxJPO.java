@@ -82,10 +82,12 @@ public class MinMajPLMReferenceMigration_mxJPO
 	 */
 	public void mxMain(Context context, String[] args) throws Exception
 	{
-		String prevMdts = _empty;
-		String prevCest = _empty;
+		String prevMdts = null;
+		String prevCest = null;
 		
-		boolean running = false;
+		// Stays true until this run sets the marker itself, so the finally block deletes only a
+		// marker of its own.
+		boolean running = true;
 		MQLCommand mql = new MQLCommand();		
 		try {
 			boolean majorOpt = false;
@@ -197,6 +199,7 @@ public class MinMajPLMReferenceMigration_mxJPO
 				Date date2;				
 				Date date1 = new Date();
 				// Set running process indicator
+				running = false;
 				setRunningProcess(context);
 				
 				// Check target policy format
@@ -264,10 +267,10 @@ public class MinMajPLMReferenceMigration_mxJPO
 				}
 				_log.trace("mxMain - isOnceCompl.size = {}",isOnceCompl.size());
 				_log.trace("mxMain - isOnceCompl = {}",Arrays.toString(isOnceCompl.toArray(new String[0])));
-				// Completion results are added only when the first element is non-empty, because
-				// an empty string entry would otherwise be added as an id. Only the first element
-				// is checked, since a HashSet has no fixed order.
-				if (isOnceCompl.size() > 0 && !isOnceCompl.stream().findFirst().get().isEmpty())
+				// An empty string entry stands for no completion and is dropped, so it is never
+				// added as an id.
+				isOnceCompl.remove(_empty);
+				if (isOnceCompl.size() > 0)
 					idsMdlToMigr.addAll(isOnceCompl);
 				// Get list of all objects to be migrated (main obj + completion(s))
 				List<String> inputList = idsMdlToMigr.stream().collect(Collectors.toList());
@@ -353,13 +356,16 @@ public class MinMajPLMReferenceMigration_mxJPO
 				return;
 			}
 		} finally {
-			// Re-enable "MX_CHANGE_MODIFIED_DATES" & "MX_CHANGE_CESTAMP" by restoring ini var with previous value
-			mql.executeCommand(context, "set $1 inivar set $2 $3", new String[]{"system",
+			// Re-enable "MX_CHANGE_MODIFIED_DATES" & "MX_CHANGE_CESTAMP" by restoring ini var with previous value,
+			// when it was read (an early exit leaves them untouched)
+			if (null != prevMdts)
+				mql.executeCommand(context, "set $1 inivar set $2 $3", new String[]{"system",
 					"MX_CHANGE_MODIFIED_DATES", prevMdts});
-			mql.executeCommand(context, "set $1 inivar set $2 $3", new String[]{"system",
+			if (null != prevCest)
+				mql.executeCommand(context, "set $1 inivar set $2 $3", new String[]{"system",
 					"MX_CHANGE_CESTAMP", prevCest});
-	     	// The marker is removed on every other exit path too, including argument errors and
-	     	// failed migrations, so a failed run does not block the next one.
+	     	// Once this run has set the marker, it is removed on every exit path, including failed
+	     	// migrations, so a failed run does not block the next one.
 	     	if (!running) {
 	     		unsetRunningProcess(context);
 	     	}

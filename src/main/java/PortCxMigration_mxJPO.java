@@ -81,9 +81,9 @@ public class PortCxMigration_mxJPO
         else
         {
             Date bStart1 = new Date();
-            String nGC_CESTAMP = "";
-            String nGC_MODIFIED_DATE = "";
-            String nGC_MODIFSAVE = "";
+            String nGC_CESTAMP = null;
+            String nGC_MODIFIED_DATE = null;
+            String nGC_MODIFSAVE = null;
             String sPolicyMatchList = "policy matchlist 'VPLM_SMB_PORT_Definition,VPLM_SMB_PORT_Evaluation,VPLM_SMB_PORT_Resource,VPLM_SMB_CX_ActionApplicability,VPLM_SMB_CX_ActionAttachments,VPLM_SMB_CX_ActionImplementation,VPLM_SMB_CX_ActionInputs,VPLM_SMB_CX_Definition,VPLM_SMB_CX_DesignPrj,VPLM_SMB_CX_DesignWS,VPLM_SMB_CX_Evaluation,VPLM_SMB_CX_Management,VPLM_SMB_CX_PostIt_Management,VPLM_SMB_CX_PostIt_Management_WithRevSeq,VPLM_SMB_CX_Resource,VPLM_SMB_CX_Task_Management,VPLM_SMB_CX_Task_Management_WithRevSeq,VPLM_PosDeliverableCnx' ','";
             String sVaultPattern = "vplm,vplm_archive";
             StringList objectSelect = new StringList("physicalid");
@@ -135,6 +135,7 @@ public class PortCxMigration_mxJPO
                         return;
                     }
                     int AlreadyMGT = 0;
+                    int HeldBack = 0;
                     StringList sLogInit = StringList.create();
 
                     String[] PhysicalIds = MQLExecParams.getParams().setCmd("print set $1 select $2 dump")
@@ -147,7 +148,8 @@ public class PortCxMigration_mxJPO
                         for (BusinessObjectWithSelect boSel : qi)
                         {
                             // AlreadyMGT ends as the number of set members not yet carrying the
-                            // FromRelationshipKernel access; those are migrated below.
+                            // FromRelationshipKernel access, at most the limit; those are
+                            // migrated below.
                             AlreadyMGT++;
                             StringList accessList = boSel.getSelectDataList("access");
                             for (Iterator itr = accessList.iterator(); itr.hasNext();)
@@ -165,6 +167,14 @@ public class PortCxMigration_mxJPO
                                 }
 
                             }
+                            // With a positive limit, the members past it are taken out of the
+                            // set too, so only up to the limit are migrated from it.
+                            if ((nLimit > 0) && (AlreadyMGT > nLimit))
+                            {
+                                AlreadyMGT--;
+                                HeldBack++;
+                                sLogInit.add(boSel.getSelectData("physicalid"));
+                            }
 
                         }
 
@@ -175,7 +185,7 @@ public class PortCxMigration_mxJPO
                     }
 
                     int nPos = 0;
-                    int nInitSetSize = sLogInit.size();
+                    int nInitSetSize = sLogInit.size() - HeldBack;
                     try (TransactionParameters.SelfClosingTransaction tx = TransactionParameters.getParams().update().setCommitSize(1).start(ctx))
                     {
                         Date intBefore = new Date();
@@ -288,11 +298,10 @@ public class PortCxMigration_mxJPO
                 }
                 finally
                 {
-                    // Restores the values read at start; if reading failed early, empty strings
-                    // are written back.
-                    mql.executeCommand(ctx, "set $1 inivar set $2 $3", new String[] { "system", "MX_CHANGE_MODIFIED_DATES", nGC_MODIFIED_DATE });
-                    mql.executeCommand(ctx, "set $1 inivar set $2 $3", new String[] { "system", "MX_CHANGE_CESTAMP", nGC_CESTAMP });
-                    mql.executeCommand(ctx, "set $1 inivar set $2 $3", new String[] { "system", "MX_ENABLE_SECURITY_INDEX_COMPOSEE_OV_SHARING", nGC_MODIFSAVE });
+                    // Restores the values read at start; one that was never read is left untouched.
+                    if (null != nGC_MODIFIED_DATE) mql.executeCommand(ctx, "set $1 inivar set $2 $3", new String[] { "system", "MX_CHANGE_MODIFIED_DATES", nGC_MODIFIED_DATE });
+                    if (null != nGC_CESTAMP) mql.executeCommand(ctx, "set $1 inivar set $2 $3", new String[] { "system", "MX_CHANGE_CESTAMP", nGC_CESTAMP });
+                    if (null != nGC_MODIFSAVE) mql.executeCommand(ctx, "set $1 inivar set $2 $3", new String[] { "system", "MX_ENABLE_SECURITY_INDEX_COMPOSEE_OV_SHARING", nGC_MODIFSAVE });
                 }
 
             }

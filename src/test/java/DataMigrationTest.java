@@ -111,6 +111,12 @@ class DataMigrationTest
         run(ctx, "exec prog PortCxMigration -migrate -limit 3 -no_accesslist_update");
         assertTrue(ctx.getCommands().contains("mod set " + SET + " add businessobject p4"));
         assertFalse(ctx.getCommands().stream().anyMatch(c -> c.contains("p5") || c.startsWith("update accesslist")));
+
+        Context one = session(PORT);
+        run(one, "exec prog PortCxMigration -migrate -limit 1");
+        assertTrue(one.getCommands().contains("mod set " + SET + " remove businessobject p1,p3"));
+        assertEquals(1, one.getCommands().stream().filter(ADD_ACCESS::equals).count());
+        assertFalse(one.getCommands().stream().anyMatch(c -> c.contains("p4")));
     }
 
     @Test
@@ -159,7 +165,9 @@ class DataMigrationTest
         run(ctx, "exec prog MinMajPLMReferenceMigration -major ref1");
         List<String> c = ctx.getCommands();
         assertTrue(c.contains("mod set Set_INTERNALDS_BaselineMinMajMigr_VPLM_SMB_Definition add businessobject pid0,pid1"));
+        // pid0 and pid1 have no once-instantiable completion: their empty entries add no id and drop no other
         assertTrue(c.contains("mod set Set_INTERNALDS_BaselineMinMajMigr_VPLM_SMB_Resource add businessobject shape1"));
+        assertFalse(c.contains("print bus select versionid dump"));
         int start = c.indexOf("start transaction update");
         int commit = c.indexOf("commit transaction");
         for (String pol : new String[] { "VPLM_SMB_Definition", "VPLM_SMB_Definition_Document", "VPLM_SMB_Resource" }) {
@@ -189,12 +197,15 @@ class DataMigrationTest
     @Test
     void migrationIsRefusedWithoutPrivilegeOrWhileAnotherRunIsMarked() throws Exception
     {
-        Context user = session(MINMAJ, "user joe");
+        String other = MARK + " => VPLMDataMigration|BaselineMinMajPLMReferenceMigration|---|x";
+        Context user = session(MINMAJ, "user joe", other);
         assertTrue(run(user, "exec prog MinMajPLMReferenceMigration -major ref1").contains("insufficient privileges"));
-        assertFalse(user.getCommands().stream().anyMatch(x -> x.startsWith("print bus") || x.startsWith("add bus")));
-        Context marked = session(MINMAJ, MARK + " => VPLMDataMigration|BaselineMinMajPLMReferenceMigration|---|x");
+        Context marked = session(MINMAJ, other);
         assertTrue(run(marked, "exec prog MinMajPLMReferenceMigration -major ref1").contains("another process is supposed to be running"));
-        assertFalse(marked.getCommands().stream().anyMatch(x -> x.startsWith("delete bus") || x.startsWith("graph")));
+        assertTrue(run(marked, "exec prog MinMajPLMReferenceMigration -major").contains("two input arguments are expected"));
+        assertFalse(user.getCommands().stream().anyMatch(x -> x.startsWith("print bus") || x.startsWith("add bus")));
+        for (Context refused : List.of(user, marked))
+            assertFalse(refused.getCommands().stream().anyMatch(x -> x.startsWith("delete bus") || x.startsWith("graph") || x.startsWith("set system inivar")));
     }
 
     @Test

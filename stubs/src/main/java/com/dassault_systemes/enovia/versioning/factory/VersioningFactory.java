@@ -1,7 +1,8 @@
 /*
  * Stand-in for the PLM server's versioning API (see README): graphs, revise targets and
  * completions are read from the session's answers to `graph <id>`, `revise targets <ceStamp>`,
- * `completion modeler <id>` and `completion once <id>`, one item a line.
+ * `completion modeler <id>` and `completion once <id>`, one item a line (a once-instantiable
+ * completion with no answer gives one empty entry).
  */
 package com.dassault_systemes.enovia.versioning.factory;
 
@@ -79,8 +80,8 @@ public class VersioningFactory
             for (IRequestCompletion r : requests) {
                 Request request = (Request) r;
                 for (String id : request.ids)
-                    request.result.put(id, new ArrayList<>(lines(context,
-                            request.mode == CompletionMode.MODELER ? "completion modeler $1" : "completion once $1", id)));
+                    request.result.put(id, request.mode == CompletionMode.MODELER ? new ArrayList<>(lines(context, "completion modeler $1", id))
+                            : new ArrayList<>(List.of(context.run("completion once $1", id).split("\n"))));
             }
         }
     }
