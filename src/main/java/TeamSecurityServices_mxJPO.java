@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import matrix.db.BusinessObject;
@@ -170,8 +171,9 @@ public class TeamSecurityServices_mxJPO
          userArgs[i] = args[i + 1];
       }
       // For a method returning int, the boxed Integer's hashCode is the value itself, so the exit
-      // code equals the method's result; a String result gives its hash instead.
-      return method.invoke(this, new Object[] { context, userArgs }).hashCode();
+      // code equals the method's result; a String result gives its hash instead, and a void
+      // method gives 0.
+      return Objects.hashCode(method.invoke(this, new Object[] { context, userArgs }));
    }
 
    /**
@@ -2084,12 +2086,10 @@ public class TeamSecurityServices_mxJPO
 				    			{
 				    				if(Arrays.asList(ResArr).contains(LArr[i]))
 				    				{
-				    					// ResArr must hold at least two entries here; a
-				    					// single-value result throws
-				    					// ArrayIndexOutOfBoundsException, which the
-				    					// MatrixException handler does not catch.
+				    					// Roles from the credentials may be a single value,
+				    					// which has no second entry to log.
 				    					_log.debug("UserCanChangePOVDimension - ResArr[0] - {}", ResArr[0]);
-				    					_log.debug("UserCanChangePOVDimension - ResArr[1] - {}", ResArr[1]);
+				    					_log.debug("UserCanChangePOVDimension - ResArr[1] - {}", ResArr.length > 1 ? ResArr[1] : "");
 					    				if("false".equalsIgnoreCase(MCAA))
 					    				{
 					    					// Without strict org ownership a project match is
@@ -3590,12 +3590,15 @@ public class TeamSecurityServices_mxJPO
 						}
 						else
 						{
-							// The admin and owner role names are stripped from the list. Any
-							// entries left empty are skipped below.
-							policyUserRoles = policyUserRole.replace(ROLE_ADMINISTRATOR_WITHOUT_BU,"").replace(ownerRole,"").replace(ownerRole,"").split(",");
+							// The admin, owner and restricted owner role names are stripped from
+							// the list. Any entries left empty are skipped below.
+							policyUserRoles = policyUserRole.replace(ROLE_ADMINISTRATOR_WITHOUT_BU,"").replace(ownerRole,"").replace(restrictedOwnerRole,"").split(",");
 						}
 											
-						// Stop looking once every role has been found
+						// Each object is judged on its own roles. Stop looking once every role has been found
+						roleFound1 = false;
+						roleFound2 = false;
+						roleFound3 = false;
 						for (int i = 0; i < policyUserRoles.length ; i++)
 						{
 							if (!roleFound1 || !roleFound2 || !roleFound3)
@@ -3820,19 +3823,19 @@ public class TeamSecurityServices_mxJPO
 					if ("true".equalsIgnoreCase(isCheckNeeded)) {
 						boolean hasPrivOnTgtBusPOV = false;
 						// Admin rights are checked for the target responsible, not for the context
-						// user. The cache is keyed by target project alone, so the first object's
-						// responsible and organization decide for later objects in that project.
-						String orgLevel = hmAdminProject.get(targetProject);
+						// user. The cache is keyed by target responsible and project, so each
+						// responsible is checked on its own.
+						String orgLevel = hmAdminProject.get(targetResp + targetProject);
 						if (null == orgLevel) {
 							String adminDone = UserCanAdministratePrj(context, targetResp, targetProject, targetOrg);
 							if (!"".equals(adminDone)) {
 								hasPrivOnTgtBusPOV = true;
 							}
-							hmAdminProject.put(targetProject, adminDone);
+							hmAdminProject.put(targetResp + targetProject, adminDone);
 						} else if ("OnAnyCS".equals(orgLevel) || "OnAnyOrg".equals(orgLevel)) {
 							hasPrivOnTgtBusPOV = true;
 						} else if ("OnSingleOrg".equals(orgLevel)) {
-							String orgKey = targetProject + targetOrg;
+							String orgKey = targetResp + targetProject + targetOrg;
 							String orgAdmin = hmAdminOrg.get(orgKey);
 							if (null == orgAdmin) {
 								String adminDone = UserCanAdministratePrj(context, targetResp, targetProject, targetOrg);

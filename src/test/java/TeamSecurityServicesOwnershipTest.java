@@ -168,6 +168,11 @@ class TeamSecurityServicesOwnershipTest
         assertEquals("true", Sessions.call(multi, P, "UserCanChangePOVDimension", "Dan", "Org1", "Prj1", roles, "true"));
         assertEquals("false", Sessions.call(multi, P, "UserCanChangePOVDimension", "Dan", "Org1", "Prj2", roles, "true"));
         assertEquals("false", Sessions.call(multi, P, "UserCanChangePOVDimension", "Dan", "Org1", "Prj1"));
+
+        Context oneRole = as("ctx::VPLMProjectLeader.Org1.Prj1", new String[] { "print expression MultiContextualAuthoringAbility select value dump => true",
+                "print person Eve select assignment[ctx::*].role assignment[ctx::*].project assignment[ctx::*].org dump , => VPLMProjectLeader,Prj1,Org1",
+                "print role VPLMProjectLeader select ancestor ancestor[3DSRestricted*] dump , => VPLMProjectLeader" });
+        assertEquals("true", Sessions.call(oneRole, P, "UserCanChangePOVDimension", "Eve", "Org1", "Prj1", roles, "true"));
     }
 
     static final String[] BEFORE = {
@@ -237,6 +242,29 @@ class TeamSecurityServicesOwnershipTest
         assertArrayEquals(new String[] { "", "" }, a.get(3));
     }
 
+    @Test
+    void checksBeforeUserChoiceJudgeEachObjectOnItsOwnRolesWithoutTheOwnerRoles() throws Exception
+    {
+        String[] byProject = { "user Jane", "role ctx::VPLMProjectLeader.Org1.Prj1",
+            "print expression AuthorizedRolesChangingProject select value dump => role_VPLMProjectLeader",
+            "print expression AuthorizedRolesChangingOrganization select value dump => role_3DSRestrictedOwner",
+            "print expression AuthorizedRolesChangingResponsible select value dump => role_VPLMProjectLeader",
+            "print expression MultiContextualAuthoringAbility select value dump => true",
+            "print expression VPLMStrictOrgOwnership select value dump => false",
+            "print person Jane select assignment[ctx::*].role assignment[ctx::*].project assignment[ctx::*].org dump , => VPLMProjectLeader,VPLMViewer,3DSRestrictedOwner,Prj1,Prj2,Prj3,Org1,Org1,Org1",
+            "print role VPLMProjectLeader select ancestor ancestor[3DSRestricted*] dump , => VPLMProjectLeader,FALSE",
+            "print role VPLMViewer select ancestor ancestor[3DSRestricted*] dump , => VPLMViewer,FALSE",
+            "print role 3DSRestrictedOwner select ancestor ancestor[3DSRestricted*] dump , => 3DSRestrictedOwner,TRUE",
+            "print policy P2 select property[BaselineContentCreationRole].value dump => VPLMProjectLeader,VPLMViewer,3DSRestrictedOwner" };
+        String[] objects = Stream.of("o5 Prj1", "o6 Prj2", "o7 Prj3").flatMap(o -> Stream.of("exists dump => TRUE", "organization dump => Org1",
+                "project dump => " + o.split(" ")[1], "policy dump => P2").map(l -> "print bus " + o.split(" ")[0] + " select " + l)).toArray(String[]::new);
+        List<String[]> r = rows(Sessions.of(Stream.concat(Arrays.stream(byProject), Arrays.stream(objects)).toArray(String[]::new)),
+                "canUserChangePOV_ChecksBeforeUserChoice_New", "o5", "o6", "o7");
+        assertArrayEquals(new String[] { "OK", "KO", "KO" }, r.get(0));
+        assertArrayEquals(new String[] { "KO", "KO", "KO" }, r.get(1));
+        assertArrayEquals(new String[] { "", "You cannot change the ownership of the object.", "You cannot change the ownership of the object." }, r.get(3));
+    }
+
     static final String[] AFTER = {
         "user Jane",
         "role ctx::VPLMProjectLeader.Org1.Prj1",
@@ -269,6 +297,10 @@ class TeamSecurityServicesOwnershipTest
         List<String[]> on = rows(Sessions.of(AFTER), "canUserChangePOV_ChecksAfterUserChoice", "o1,o2,o3", "John", "", "");
         assertArrayEquals(new String[] { "OK", "OK", "KO" }, on.get(0));
         assertArrayEquals(new String[] { "", "", "The chosen owner has no privilege on the target ownership." }, on.get(1));
+
+        Context owners = Sessions.of(Stream.concat(Arrays.stream(AFTER), Stream.of("o4 John", "o5 Max").flatMap(o -> Stream.of("project dump => Prj1",
+                "organization dump => Org1", "owner dump => " + o.split(" ")[1], "policy dump => PA").map(l -> "print bus " + o.split(" ")[0] + " select " + l))).toArray(String[]::new));
+        assertArrayEquals(new String[] { "OK", "KO" }, rows(owners, "canUserChangePOV_ChecksAfterUserChoice", "o4,o5", "", "", "").get(0));
 
         Context off = Sessions.of(AFTER);
         off.run("modify expression AuthoringPrivilegesOnTargetOwnership value false");

@@ -19,6 +19,7 @@ class TeamSecurityServicesRevisionTest
         Context ctx = Sessions.of("print bus obj1" + DESC + "PLMEntity|prd-001|A.1|Wheel|");
         assertEquals(String.valueOf("Wheel A.1".hashCode()), ctx.run("exec prog TeamSecurityServices getObjDesc obj1"));
         assertEquals("0", ctx.run("exec prog TeamSecurityServices XCADCompositionDeletion child1 parent1"));
+        assertEquals("0", ctx.run("exec prog TeamSecurityServices resetCache"));
     }
 
     @Test
