@@ -253,7 +253,7 @@ public class TeamSecuritySetup2_mxJPO
 				// The mode34 expression holds a comma-separated set of policy names, with "IRPC"
 				// standing for the whole IRPC group. Mode 3 or 4 adds the target to the set, and
 				// any other mode removes it.
-				if (_NatMod34) {
+				if (_NatMod34 && Stream.of(SETUP_VALUES).anyMatch(row -> row[0].equals(mode))) {
 					String sMode34Policy = "IRPC"; // default is IRPC
 					if (!policy.isEmpty()) {sMode34Policy = policy;} // custom one
 					String sPRT_String = MqlUtil.mqlCommand(context, PRT_EXPR, EXPR_NAT_MD34, ATTR_VAL).trim();
@@ -293,7 +293,7 @@ public class TeamSecuritySetup2_mxJPO
 
 						if (_trace && !policy.isEmpty()) {
 							System.out.println("\n\n  -> Setting up mode " + mode + " for policy \"" + policy + "\"...");
-						} else {
+						} else if (_trace) {
 							System.out.println("\n\n  -> Setting up mode " + mode + " for IRPC policies...");
 						}
 						// EXPR_NAT is written from the mode row only when no add-on (extended
@@ -346,8 +346,8 @@ public class TeamSecuritySetup2_mxJPO
 					}
 				}
 
-				// An unknown mode is reported only after the mode34 expression may already have
-				// been rewritten above, because that step runs before the table lookup.
+				// An unknown mode is reported here; the mode34 expression above is rewritten only for a
+				// known mode.
 				if (!bModeOK) {
 					if (_trace) {
 						System.out.println("\n\n  -> Supported mode for IRPC policies are: 1,2,3,4,5,SW_WithoutMinorCmd or SW_WithMinorCmd"
@@ -440,12 +440,13 @@ public class TeamSecuritySetup2_mxJPO
 				return "1";
 			}
 			
-			// check NativeClientRevisionAuthoringOnServer_ExtRev
-			String sExtRev = MqlUtil.mqlCommand(context, PRT_EXPR, EXPR_NAT_EXT, ATTR_VAL).trim();
+			// check NativeClientRevisionAuthoringOnServer_ExtRev (an expression that is not defined
+			// counts as its default value, as in setRevMode)
+			String sExtRev = _ExtRev ? MqlUtil.mqlCommand(context, PRT_EXPR, EXPR_NAT_EXT, ATTR_VAL).trim() : FALSE_STR;
 			// check NativeClientRevisionAuthoringOnServer_mode34
-			String sMode34 = MqlUtil.mqlCommand(context, PRT_EXPR, EXPR_NAT_MD34, ATTR_VAL).trim();
+			String sMode34 = _NatMod34 ? MqlUtil.mqlCommand(context, PRT_EXPR, EXPR_NAT_MD34, ATTR_VAL).trim() : EMPTY_STR;
 			// check NativeClientRevisionAuthoringOnServer_forced
-			String sForced = MqlUtil.mqlCommand(context, PRT_EXPR, EXPR_NAT_FORCED, ATTR_VAL).trim();
+			String sForced = _NatForced ? MqlUtil.mqlCommand(context, PRT_EXPR, EXPR_NAT_FORCED, ATTR_VAL).trim() : FALSE_STR;
 
 	        if(null != args && args.length > 0 && "force".equals(args[0]))
 	        {

@@ -439,7 +439,7 @@ public class TeamSecuritySetup_mxJPO
       try {
         String extRevActive = FALSE_STR;
         String vgStackActive = MqlUtil.mqlCommand (context, PRT_EXPR, new String[] {EXPR_NAT, ATTR_VAL}).trim ();
-        String extRevParam   = MqlUtil.mqlCommand (context, PRT_EXPR, new String[] {EXPR_NAT_EXT, ATTR_VAL}).trim ();
+        String extRevParam   = _ExtRev ? MqlUtil.mqlCommand (context, PRT_EXPR, new String[] {EXPR_NAT_EXT, ATTR_VAL}).trim () : FALSE_STR;
 
         if ( vgStackActive.equals (AUTHO) && TRUE_STR.equals (extRevParam) ) {
           extRevActive = TRUE_STR;
@@ -472,7 +472,7 @@ public class TeamSecuritySetup_mxJPO
       try {
         String forcedActive = FALSE_STR;
         String vgStackActive = MqlUtil.mqlCommand (context, PRT_EXPR, new String[] {EXPR_NAT, ATTR_VAL}).trim ();
-        String forcedParam   = MqlUtil.mqlCommand (context, PRT_EXPR, new String[] {EXPR_NAT_FORCED, ATTR_VAL}).trim ();
+        String forcedParam   = _NatForced ? MqlUtil.mqlCommand (context, PRT_EXPR, new String[] {EXPR_NAT_FORCED, ATTR_VAL}).trim () : FALSE_STR;
 
         if ( vgStackActive.equals (AUTHO) && TRUE_STR.equals (forcedParam) ) {
           forcedActive = TRUE_STR;

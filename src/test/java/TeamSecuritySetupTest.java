@@ -146,6 +146,14 @@ class TeamSecuritySetupTest
         assertEquals(0, Sessions.call(ctx, P, "resetStack", "force"));
         assertEquals("FULL_PLMQL", Sessions.call(ctx, P, "isVGStackActive"));
         assertEquals("false", Sessions.call(ctx, P, "isForcedVGStackActive"));
+
+        String[] extRevOnly = Stream.concat(Arrays.stream(SETUP).filter(l -> !l.contains("_mode34") && !l.contains("_forced")),
+                Stream.of("_mode34", "_forced").map(e -> "print expression " + NAT + e + " select value dump => !Error: no such expression")).toArray(String[]::new);
+        Context bare = Sessions.of(extRevOnly);
+        assertEquals(0, Sessions.call(bare, P, "setVGStack"));
+        assertEquals(0, Sessions.call(bare, P, "resetStack"));
+        assertEquals("false", Sessions.call(bare, P, "isExtRevActive"));
+        assertEquals("FULL_PLMQL", expr(bare, NAT));
     }
 
     @Test
