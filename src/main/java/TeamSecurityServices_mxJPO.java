@@ -1043,7 +1043,8 @@ public class TeamSecurityServices_mxJPO
 			result = (MqlUtil.mqlCommand(context, query, new String[] {ObjID, slctType, slctName, slctRevision, slctMajorRevision, delim})).trim();
 
 			// The delimiter is "|", which is a regex metacharacter in split, so it is escaped.
-			res = result.split("\\" + delim);	
+			// Trailing empty fields are kept, so an empty one is reported below.
+			res = result.split("\\" + delim, -1);	
 			String Type  = res[0];
 			String Name  = res[1];
 			String Rev   = res[2];
