@@ -47,7 +47,7 @@ public class RACEAutoPromote_mxJPO
                 AutoPromoteClassName = "com.matrixone.vplm.autopromote.impl.TeamEngineeringParameter_AutoPromoteNextMinorRev";
             }
 
-            ITeamEngineeringParameter autoPromoteParam = (ITeamEngineeringParameter)Class.forName(AutoPromoteClassName).getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
+            ITeamEngineeringParameter autoPromoteParam = (ITeamEngineeringParameter)Class.forName(AutoPromoteClassName).getDeclaredConstructor().newInstance();
             // A non-zero return from SetValue is reported as failure; exceptions are only printed,
             // never rethrown to the caller.
             if (0 != autoPromoteParam.SetValue(context, Function))

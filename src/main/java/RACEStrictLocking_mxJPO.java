@@ -24,11 +24,11 @@ public class RACEStrictLocking_mxJPO
     private void ApplyFeature(Context context, String Function) {
         try
         {
-            String StrictLocking = "com.matrixone.vplm.strictlocking.impl.TeamEngineeringParameter_StrictLockingOnDefinition";
+            String StrictLockingClassName = "com.matrixone.vplm.strictlocking.impl.TeamEngineeringParameter_StrictLockingOnDefinition";
             // The implementation is loaded by name at run time; a missing class is printed by the
             // catch block and not rethrown.
-            ITeamEngineeringParameter sttLock = (ITeamEngineeringParameter)Class.forName(StrictLocking).getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
-            if (0 != sttLock.SetValue(context, Function))
+            ITeamEngineeringParameter strictLockingParam = (ITeamEngineeringParameter)Class.forName(StrictLockingClassName).getDeclaredConstructor().newInstance();
+            if (0 != strictLockingParam.SetValue(context, Function))
             {
                 System.out.println("   --> failed.");
             }
