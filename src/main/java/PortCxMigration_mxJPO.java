@@ -61,7 +61,7 @@ public class PortCxMigration_mxJPO
             {
                 // A "-limit" with no following value sets -2, which is reported as wrong input; a
                 // non-numeric value throws NumberFormatException instead.
-                if ((i + 1 < args.length) && (Integer.parseInt(args[i + 1]) <= Integer.MAX_VALUE)) nLimit = Integer.parseInt(args[i + 1]); else nLimit = -2;
+                if (i + 1 < args.length) nLimit = Integer.parseInt(args[i + 1]); else nLimit = -2;
             }
             if ("-no_accesslist_update".equals(args[i])) UpdateAccesslist = 0;
         }
@@ -81,9 +81,9 @@ public class PortCxMigration_mxJPO
         else
         {
             Date bStart1 = new Date();
-            String nGC_CESTAMP = null;
-            String nGC_MODIFIED_DATE = null;
-            String nGC_MODIFSAVE = null;
+            String prevCeStamp = null;
+            String prevModifiedDates = null;
+            String prevComposeeSharing = null;
             String sPolicyMatchList = "policy matchlist 'VPLM_SMB_PORT_Definition,VPLM_SMB_PORT_Evaluation,VPLM_SMB_PORT_Resource,VPLM_SMB_CX_ActionApplicability,VPLM_SMB_CX_ActionAttachments,VPLM_SMB_CX_ActionImplementation,VPLM_SMB_CX_ActionInputs,VPLM_SMB_CX_Definition,VPLM_SMB_CX_DesignPrj,VPLM_SMB_CX_DesignWS,VPLM_SMB_CX_Evaluation,VPLM_SMB_CX_Management,VPLM_SMB_CX_PostIt_Management,VPLM_SMB_CX_PostIt_Management_WithRevSeq,VPLM_SMB_CX_Resource,VPLM_SMB_CX_Task_Management,VPLM_SMB_CX_Task_Management_WithRevSeq,VPLM_PosDeliverableCnx' ','";
             String sVaultPattern = "vplm,vplm_archive";
             StringList objectSelect = new StringList("physicalid");
@@ -104,11 +104,11 @@ public class PortCxMigration_mxJPO
                 try
                 {
                     mql.executeCommand(ctx, "print $1 inivar $2 dump", new String[] { "system", "MX_CHANGE_MODIFIED_DATES" });
-                    nGC_MODIFIED_DATE = mql.getResult().trim();
+                    prevModifiedDates = mql.getResult().trim();
                     mql.executeCommand(ctx, "print $1 inivar $2 dump", new String[] { "system", "MX_CHANGE_CESTAMP" });
-                    nGC_CESTAMP = mql.getResult().trim();
+                    prevCeStamp = mql.getResult().trim();
                     mql.executeCommand(ctx, "print $1 inivar $2 dump", new String[] { "system", "MX_ENABLE_SECURITY_INDEX_COMPOSEE_OV_SHARING" });
-                    nGC_MODIFSAVE = mql.getResult().trim();
+                    prevComposeeSharing = mql.getResult().trim();
 
                     // Modified dates and change stamps are frozen and composee sharing index is
                     // enabled only for the duration of the migration.
@@ -134,7 +134,7 @@ public class PortCxMigration_mxJPO
                         System.out.println(" ");
                         return;
                     }
-                    int AlreadyMGT = 0;
+                    int ToMigrate = 0;
                     int HeldBack = 0;
                     StringList sLogInit = StringList.create();
 
@@ -147,18 +147,17 @@ public class PortCxMigration_mxJPO
                     {
                         for (BusinessObjectWithSelect boSel : qi)
                         {
-                            // AlreadyMGT ends as the number of set members not yet carrying the
+                            // ToMigrate ends as the number of set members not yet carrying the
                             // FromRelationshipKernel access, at most the limit; those are
                             // migrated below.
-                            AlreadyMGT++;
+                            ToMigrate++;
                             StringList accessList = boSel.getSelectDataList("access");
                             for (Iterator itr = accessList.iterator(); itr.hasNext();)
                             {
                                 String access = (String)itr.next();
-                                int l_itr = access.indexOf("FromRelationshipKernel");
-                                if (l_itr != -1)
+                                if (access.indexOf("FromRelationshipKernel") != -1)
                                 {
-                                    AlreadyMGT--;
+                                    ToMigrate--;
                                     // Each object is recorded at most once thanks to the break,
                                     // even if several access entries match.
                                     sLogInit.add(boSel.getSelectData("physicalid"));
@@ -169,9 +168,9 @@ public class PortCxMigration_mxJPO
                             }
                             // With a positive limit, the members past it are taken out of the
                             // set too, so only up to the limit are migrated from it.
-                            if ((nLimit > 0) && (AlreadyMGT > nLimit))
+                            if ((nLimit > 0) && (ToMigrate > nLimit))
                             {
-                                AlreadyMGT--;
+                                ToMigrate--;
                                 HeldBack++;
                                 sLogInit.add(boSel.getSelectData("physicalid"));
                             }
@@ -181,7 +180,7 @@ public class PortCxMigration_mxJPO
                         Date bEnd = new Date();
                         long ElapTime = bEnd.getTime() - bStart1.getTime();
                         System.out.println(" ");
-                        dislayElapsTime("Looking into initial set for any objects already migrated, done in %s", ElapTime);
+                        displayElapsedTime("Looking into initial set for any objects already migrated, done in %s", ElapTime);
                     }
 
                     int nPos = 0;
@@ -203,12 +202,12 @@ public class PortCxMigration_mxJPO
                             System.out.println(" ");
                             // Printed once per chunk with cumulative time since the first chunk,
                             // and always with the full initial count.
-                            dislayElapsTime("Removing " + nInitSetSize + " already migrated objects from existing set, done in %s", IntElapTime);
+                            displayElapsedTime("Removing " + nInitSetSize + " already migrated objects from existing set, done in %s", IntElapTime);
                         }
 
-                        if (AlreadyMGT > 0)
+                        if (ToMigrate > 0)
                         {
-                            nAggregateCount = AlreadyMGT;
+                            nAggregateCount = ToMigrate;
                             Date oBefore = new Date();
                             // Migrates what remains in the prepared set; the set is then dropped
                             // by setupSet with size 0.
@@ -216,7 +215,7 @@ public class PortCxMigration_mxJPO
                             Date oAfter = new Date();
                             long oElapTime = oAfter.getTime() - oBefore.getTime();
                             this.IterSet += 1;
-                            dislayElapsTime(" - " + Integer.toString(this.IterSet) + " - Migrating " + Integer.toString(AlreadyMGT) + " PORT and CX objects, done in %s", oElapTime);
+                            displayElapsedTime(" - " + Integer.toString(this.IterSet) + " - Migrating " + Integer.toString(ToMigrate) + " PORT and CX objects, done in %s", oElapTime);
                         }
                         tx.execForCommit(() -> setupSet(ctx, 0));
                     }
@@ -226,11 +225,11 @@ public class PortCxMigration_mxJPO
                     StringList BatchSet = StringList.create();
                     // Candidates exclude objects already carrying the access, so a rerun picks up
                     // only unmigrated objects.
-                    try (QueryIterator qi = QueryParams.getParams().setWhereExpression(new StringBuilder().append(sPolicyMatchList).append(" && !(access ~~ *FromRelationshipKernel)").toString()).setVaultPattern(sVaultPattern).setTypePattern("PLMPort,PLMConnection").setNamePattern("*").setRevisionPattern("*").setSelectStatements(objectSelect).exec(ctx))
+                    try (QueryIterator qi = QueryParams.getParams().setWhereExpression(sPolicyMatchList + " && !(access ~~ *FromRelationshipKernel)").setVaultPattern(sVaultPattern).setTypePattern("PLMPort,PLMConnection").setNamePattern("*").setRevisionPattern("*").setSelectStatements(objectSelect).exec(ctx))
                     {
                         // A separate count query with the same filter sizes the job report; it can
                         // differ from what the iterator returns if data changes meanwhile.
-                        mql.executeCommand(ctx, "eval expr $1 on temp query bus $2 $3 $4 vault $5 where $6", new String[] { "count true", "PLMPort,PLMConnection", "*", "*", "vplm,vplm_archive", new StringBuilder().append("policy matchlist  'VPLM_SMB_PORT_Definition,VPLM_SMB_PORT_Evaluation,VPLM_SMB_PORT_Resource,VPLM_SMB_CX_ActionApplicability,VPLM_SMB_CX_ActionAttachments,VPLM_SMB_CX_ActionImplementation,VPLM_SMB_CX_ActionInputs,VPLM_SMB_CX_Definition,VPLM_SMB_CX_DesignPrj,VPLM_SMB_CX_DesignWS,VPLM_SMB_CX_Evaluation,VPLM_SMB_CX_Management,VPLM_SMB_CX_PostIt_Management,VPLM_SMB_CX_PostIt_Management_WithRevSeq,VPLM_SMB_CX_Resource,VPLM_SMB_CX_Task_Management,VPLM_SMB_CX_Task_Management_WithRevSeq,VPLM_PosDeliverableCnx' ',' && !(access ~~ *FromRelationshipKernel)").toString() });
+                        mql.executeCommand(ctx, "eval expr $1 on temp query bus $2 $3 $4 vault $5 where $6", new String[] { "count true", "PLMPort,PLMConnection", "*", "*", "vplm,vplm_archive", "policy matchlist  'VPLM_SMB_PORT_Definition,VPLM_SMB_PORT_Evaluation,VPLM_SMB_PORT_Resource,VPLM_SMB_CX_ActionApplicability,VPLM_SMB_CX_ActionAttachments,VPLM_SMB_CX_ActionImplementation,VPLM_SMB_CX_ActionInputs,VPLM_SMB_CX_Definition,VPLM_SMB_CX_DesignPrj,VPLM_SMB_CX_DesignWS,VPLM_SMB_CX_Evaluation,VPLM_SMB_CX_Management,VPLM_SMB_CX_PostIt_Management,VPLM_SMB_CX_PostIt_Management_WithRevSeq,VPLM_SMB_CX_Resource,VPLM_SMB_CX_Task_Management,VPLM_SMB_CX_Task_Management_WithRevSeq,VPLM_PosDeliverableCnx' ',' && !(access ~~ *FromRelationshipKernel)" });
                         int totNumber = Integer.parseInt(mql.getResult().trim());
                         int BatchPort = totNumber;
                         // The limit caps the reported batch only when positive and smaller than
@@ -248,10 +247,10 @@ public class PortCxMigration_mxJPO
                         else
                         {
                             System.out.println("Total number of PORT & CX to migrate: " + totNumber);
-                            if (nLimit > 0) System.out.println(new StringBuilder().append("  -> only ").append(nLimit).append(" are migrated").toString());
+                            if (nLimit > 0) System.out.println("  -> only " + nLimit + " are migrated");
                             System.out.println(" ");
-                            if (NumbOfSet == 1) System.out.println(new StringBuilder().append("Migration is split into ").append(NumbOfSet).append(" job of ").append(BatchPort).append(" objects").toString()); else {
-                                System.out.println(new StringBuilder().append("Migration is split into ").append(NumbOfSet).append(" jobs of ").append(SliceSize).append(" objects (max)").toString());
+                            if (NumbOfSet == 1) System.out.println("Migration is split into " + NumbOfSet + " job of " + BatchPort + " objects"); else {
+                                System.out.println("Migration is split into " + NumbOfSet + " jobs of " + SliceSize + " objects (max)");
                             }
                         }
 
@@ -260,7 +259,7 @@ public class PortCxMigration_mxJPO
                         while ((qi.hasNext()) && ((nAggregateCount < nLimit) || (nLimit == -1)))
                         {
                             nAggregateCount++;
-                            BusinessObjectWithSelect bws = (BusinessObjectWithSelect)qi.next();
+                            BusinessObjectWithSelect bws = qi.next();
                             BatchSet.add(bws.getSelectData("physicalid"));
                             if (BatchSet.size() >= SliceSize)
                             {
@@ -287,21 +286,21 @@ public class PortCxMigration_mxJPO
                             Date aAfter = new Date();
                             long aElapTime = aAfter.getTime() - aBefore.getTime();
                             System.out.println(" ");
-                            dislayElapsTime(" - Accesslist update done in %s", aElapTime);
+                            displayElapsedTime(" - Accesslist update done in %s", aElapTime);
                         }
 
                         Date bEnd = new Date();
                         long BscElapTime = bEnd.getTime() - bStart1.getTime();
                         System.out.println(" ");
-                        dislayElapsTime(" -> Total migration done in %s", BscElapTime);
+                        displayElapsedTime(" -> Total migration done in %s", BscElapTime);
                     }
                 }
                 finally
                 {
                     // Restores the values read at start; one that was never read is left untouched.
-                    if (null != nGC_MODIFIED_DATE) mql.executeCommand(ctx, "set $1 inivar set $2 $3", new String[] { "system", "MX_CHANGE_MODIFIED_DATES", nGC_MODIFIED_DATE });
-                    if (null != nGC_CESTAMP) mql.executeCommand(ctx, "set $1 inivar set $2 $3", new String[] { "system", "MX_CHANGE_CESTAMP", nGC_CESTAMP });
-                    if (null != nGC_MODIFSAVE) mql.executeCommand(ctx, "set $1 inivar set $2 $3", new String[] { "system", "MX_ENABLE_SECURITY_INDEX_COMPOSEE_OV_SHARING", nGC_MODIFSAVE });
+                    if (null != prevModifiedDates) mql.executeCommand(ctx, "set $1 inivar set $2 $3", new String[] { "system", "MX_CHANGE_MODIFIED_DATES", prevModifiedDates });
+                    if (null != prevCeStamp) mql.executeCommand(ctx, "set $1 inivar set $2 $3", new String[] { "system", "MX_CHANGE_CESTAMP", prevCeStamp });
+                    if (null != prevComposeeSharing) mql.executeCommand(ctx, "set $1 inivar set $2 $3", new String[] { "system", "MX_ENABLE_SECURITY_INDEX_COMPOSEE_OV_SHARING", prevComposeeSharing });
                 }
 
             }
@@ -310,7 +309,7 @@ public class PortCxMigration_mxJPO
                 // The cast to short wraps slice sizes above 32767, for example 40000 becomes
                 // -25536, so no object would be prepared.
                 short maxPort = (short)SliceSize;
-                try (QueryIterator qi = QueryParams.getParams().setWhereExpression(new StringBuilder().append(sPolicyMatchList).append(" && !(access ~~ *FromRelationshipKernel)").toString()).setVaultPattern(sVaultPattern).setTypePattern("PLMPort,PLMConnection").setNamePattern("*").setRevisionPattern("*").setSelectStatements(objectSelect).setFindLimit(maxPort).exec(ctx))
+                try (QueryIterator qi = QueryParams.getParams().setWhereExpression(sPolicyMatchList + " && !(access ~~ *FromRelationshipKernel)").setVaultPattern(sVaultPattern).setTypePattern("PLMPort,PLMConnection").setNamePattern("*").setRevisionPattern("*").setSelectStatements(objectSelect).setFindLimit(maxPort).exec(ctx))
                 {
                     Context migrContext = ctx.getFrameContext();
                     StringList BatchSet = StringList.create();
@@ -320,7 +319,7 @@ public class PortCxMigration_mxJPO
                     while ((qi.hasNext()) && (HowmanyObj < maxPort))
                     {
                         HowmanyObj++;
-                        BusinessObjectWithSelect bws = (BusinessObjectWithSelect)qi.next();
+                        BusinessObjectWithSelect bws = qi.next();
                         BatchSet.add(bws.getSelectData("physicalid"));
                         if (BatchSet.size() == maxPort) {
                             doPrepInitSet(migrContext, BatchSet);
@@ -367,7 +366,7 @@ public class PortCxMigration_mxJPO
                 Date oAfter = new Date();
                 long oElapTime = oAfter.getTime() - oBefore.getTime();
                 System.out.println(" ");
-                dislayElapsTime("Preparing initial set done in %s", oElapTime);
+                displayElapsedTime("Preparing initial set done in %s", oElapTime);
                 System.out.println(" ");
             }
         }
@@ -399,7 +398,7 @@ public class PortCxMigration_mxJPO
                 Date mEnd = new Date();
                 long SetElapTime = mEnd.getTime() - oBefore.getTime();
                 System.out.println(" ");
-                dislayElapsTime(" - " + Integer.toString(this.IterSet) + " - Creating set done in %s", SetElapTime);
+                displayElapsedTime(" - " + Integer.toString(this.IterSet) + " - Creating set done in %s", SetElapTime);
 
                 Date sxBefore = new Date();
                 // Executes inside the transaction opened above but without execForCommit, so it
@@ -407,7 +406,7 @@ public class PortCxMigration_mxJPO
                 MQLCommand.exec(ctx, "transition composee add access set " + this.SetName + " as read,show,checkout for FromRelationshipKernel logeventsoff updatesovoff norelcomposer", new String[0]);
                 Date sxAfter = new Date();
                 long sxElapTime = sxAfter.getTime() - sxBefore.getTime();
-                dislayElapsTime(" - " + Integer.toString(this.IterSet) + " - Migrating " + Integer.toString(nSize) + " PORT and CX objects done in %s", sxElapTime);
+                displayElapsedTime(" - " + Integer.toString(this.IterSet) + " - Migrating " + Integer.toString(nSize) + " PORT and CX objects done in %s", sxElapTime);
 
                 int remainSize = Pids.size();
                 tx.execForCommit(() -> setupSet(ctx, remainSize));
@@ -431,24 +430,24 @@ public class PortCxMigration_mxJPO
      * Formats a millisecond duration dropping leading zero units, for example 3723004 ms gives "1h
      * 2min 3s 4ms"; msg must contain one %s.
      */
-    private void dislayElapsTime(String msg, long ElapTime)
+    private void displayElapsedTime(String msg, long ElapTime)
     {
-        Long eldays = Long.valueOf(TimeUnit.MILLISECONDS.toDays(ElapTime));
-        Long elhours = Long.valueOf(TimeUnit.MILLISECONDS.toHours(ElapTime) - eldays.longValue() * 24L);
-        Long elminutes = Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(ElapTime) - eldays.longValue() * 24L * 60L - elhours.longValue() * 60L);
-        Long elseconds = Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(ElapTime) - eldays.longValue() * 24L * 60L * 60L - elhours.longValue() * 60L * 60L - elminutes.longValue() * 60L);
-        Long elmillis = Long.valueOf(TimeUnit.MILLISECONDS.toMillis(ElapTime) - eldays.longValue() * 24L * 60L * 60L * 1000L - elhours.longValue() * 60L * 60L * 1000L - elminutes.longValue() * 60L * 1000L - elseconds.longValue() * 1000L);
-        String sdays = Long.toString(eldays.longValue());
-        String shours = Long.toString(elhours.longValue());
-        String sminutes = Long.toString(elminutes.longValue());
-        String sseconds = Long.toString(elseconds.longValue());
-        String smillis = Long.toString(elmillis.longValue());
+        long eldays = TimeUnit.MILLISECONDS.toDays(ElapTime);
+        long elhours = TimeUnit.MILLISECONDS.toHours(ElapTime) - eldays * 24L;
+        long elminutes = TimeUnit.MILLISECONDS.toMinutes(ElapTime) - eldays * 24L * 60L - elhours * 60L;
+        long elseconds = TimeUnit.MILLISECONDS.toSeconds(ElapTime) - eldays * 24L * 60L * 60L - elhours * 60L * 60L - elminutes * 60L;
+        long elmillis = TimeUnit.MILLISECONDS.toMillis(ElapTime) - eldays * 24L * 60L * 60L * 1000L - elhours * 60L * 60L * 1000L - elminutes * 60L * 1000L - elseconds * 1000L;
+        String sdays = Long.toString(eldays);
+        String shours = Long.toString(elhours);
+        String sminutes = Long.toString(elminutes);
+        String sseconds = Long.toString(elseconds);
+        String smillis = Long.toString(elmillis);
         String display = "";
-        if (!"0".equals(sdays)) display = String.format("%sdays %sh %smin %ss %sms", new Object[] { sdays, shours, sminutes, sseconds, smillis });
-        else if (!"0".equals(shours)) display = String.format("%sh %smin %ss %sms", new Object[] { shours, sminutes, sseconds, smillis });
-        else if (!"0".equals(sminutes)) display = String.format("%smin %ss %sms", new Object[] { sminutes, sseconds, smillis });
-        else if (!"0".equals(sseconds)) display = String.format("%ss %sms", new Object[] { sseconds, smillis }); else
-            display = String.format("%sms", new Object[] { smillis });
-        System.out.println(String.format(msg, new Object[] { display }));
+        if (!"0".equals(sdays)) display = String.format("%sdays %sh %smin %ss %sms", sdays, shours, sminutes, sseconds, smillis);
+        else if (!"0".equals(shours)) display = String.format("%sh %smin %ss %sms", shours, sminutes, sseconds, smillis);
+        else if (!"0".equals(sminutes)) display = String.format("%smin %ss %sms", sminutes, sseconds, smillis);
+        else if (!"0".equals(sseconds)) display = String.format("%ss %sms", sseconds, smillis); else
+            display = String.format("%sms", smillis);
+        System.out.println(String.format(msg, display));
     }
 }
