@@ -540,13 +540,13 @@ public class TeamSecurityServices_mxJPO
             if ("".equals(RepPhysId))
                return;
    
-            LinkedHashMap EvBr = getCurrentEvolutionsBranch(context, AbstractPhysId);
+            LinkedHashMap<String, String[]> EvBr = getCurrentEvolutionsBranch(context, AbstractPhysId);
             if (null == EvBr)
                return;
    
             // Keys come back in insertion order, oldest family first, so the last key is the
             // latest evolution on the branch.
-            String[] GetLast = (String[]) EvBr.keySet().toArray(new String[0]);
+            String[] GetLast = EvBr.keySet().toArray(new String[0]);
             String LatestPhId = GetLast[GetLast.length - 1];
             _log.debug("CatchNewRevisionOf3DPart - LatestPhyId = {}", LatestPhId);
    
@@ -819,9 +819,9 @@ public class TeamSecurityServices_mxJPO
 				String Pid;
 				while (It.hasNext()){
 					Pid = (String) It.next();
-					String PidRslt[] = (String []) WOMDelivSet.get(Pid);
-					String Maturity = ((String) PidRslt[0]);
-					String EvolRelPolicy = ((String) PidRslt[1]);
+					String PidRslt[] = WOMDelivSet.get(Pid);
+					String Maturity = PidRslt[0];
+					String EvolRelPolicy = PidRslt[1];
 					
 					_log.debug("RejectRevisionOnExistingMaturityContent - Pid = {} / maturity = {} / policy = {}", Pid , Maturity , EvolRelPolicy);
 						 						
@@ -928,7 +928,7 @@ public class TeamSecurityServices_mxJPO
 			cltStrPolicies = FrameworkUtil.split(strPolicies, delim);
 
 			for (int i=0; i < cltStrPolicies.size(); i++){
-				strPolicy = ((String) cltStrPolicies.get(i)).toString().trim();
+				strPolicy = ((String) cltStrPolicies.get(i)).trim();
 				strPolSymName = PropertyUtil.getSchemaProperty(context, strPolicy);
 				_log.debug("RejectMajorRevisionOnExistingMaturityContent - Policy: {} - {}", strPolicy , strPolSymName);
 				// Each entry in the list is a symbolic name and is resolved before comparing it
@@ -982,9 +982,9 @@ public class TeamSecurityServices_mxJPO
           res = new String[1];
 
           for (int i=0; i < sltResultListQuery.size(); i++){
-            _log.debug("RejectMajorRevisionOnExistingMaturityContent - ResultList.get({})" + "  = {}", i , ((String) sltResultListQuery.get(i)).toString().trim());
+            _log.debug("RejectMajorRevisionOnExistingMaturityContent - ResultList.get({})" + "  = {}", i , ((String) sltResultListQuery.get(i)).trim());
 				
-	         	String ResultTab[] = ((String) sltResultListQuery.get(i)).toString().trim().split(delim);
+	         	String ResultTab[] = ((String) sltResultListQuery.get(i)).trim().split(delim);
 		        _log.debug("RejectMajorRevisionOnExistingMaturityContent - ResultTab[0] = {}", ResultTab[0]);
 		        _log.debug("RejectMajorRevisionOnExistingMaturityContent - ResultTab[1] = {}", ResultTab[1]);
 		        _log.debug("RejectMajorRevisionOnExistingMaturityContent - ResultTab[2] = {}", ResultTab[2]);		
@@ -1186,7 +1186,7 @@ public class TeamSecurityServices_mxJPO
 					String delim = ",";
 					cltStrPolicies = FrameworkUtil.split(strPolicies, delim);
 					for (int i=0; i < cltStrPolicies.size(); i++){
-						strPolicy = ((String) cltStrPolicies.get(i)).toString().trim();
+						strPolicy = ((String) cltStrPolicies.get(i)).trim();
 						strPolSymName = PropertyUtil.getSchemaProperty(context, strPolicy);
 						_log.debug("CheckChangePOV - Policy: {} - {}", strPolicy , strPolSymName);
 						if (Policy.equals(strPolSymName)){
@@ -1413,8 +1413,8 @@ public class TeamSecurityServices_mxJPO
 
             for (int i = 0; i < PolicyToCtrl.size(); i++) {
 
-              String sPolicyToCtrl = PropertyUtil.getSchemaProperty(context, ((String) PolicyToCtrl.get(i)).toString().trim());
-              _log.debug("CheckChangePOV - Policy: {} - {}", ((String)PolicyToCtrl.get(i)).toString().trim(), sPolicyToCtrl);
+              String sPolicyToCtrl = PropertyUtil.getSchemaProperty(context, ((String) PolicyToCtrl.get(i)).trim());
+              _log.debug("CheckChangePOV - Policy: {} - {}", ((String) PolicyToCtrl.get(i)).trim(), sPolicyToCtrl);
 
               if (sPolicy.equals(sPolicyToCtrl)) {
                 bFound = true;
@@ -1571,7 +1571,7 @@ public class TeamSecurityServices_mxJPO
                    --------------------------------------------------------------------------------- */
                 bFound = UserHasAuthoringCredentials(context, sObjId, sNewOwner, sPrj, sOrg, sBCCR, sStrictOrgOwnership);
                 if (!bFound) {
-                  _log.debug("CheckChangePOV - ERROR: [{} has no proper credential in collaborative space {} and in organization {} to author the content", new Object[] { sNewOwner, sPrj, sOrg });
+                  _log.debug("CheckChangePOV - ERROR: [{} has no proper credential in collaborative space {} and in organization {} to author the content", sNewOwner, sPrj, sOrg);
                   SendNotice(context, sObjId, LNEWOWN, new String[] { sNewOwner, sPrj, sOrg });
                   return 1;
                 }
@@ -1832,9 +1832,9 @@ public class TeamSecurityServices_mxJPO
             HashMap tLoopMap = new HashMap();
 
             for (int k = 0; k < iNb; k++) {
-              _log.debug("getAuthoringRolesFromCredentials - ALLCrCtxRol[{}] - {}", Integer.valueOf(k), tRole[k]);
-              _log.debug("getAuthoringRolesFromCredentials - ALLCrCtxPrj[{}] - {}", Integer.valueOf(k), tPrj[k]);
-              _log.debug("getAuthoringRolesFromCredentials - ALLCrCtxOrg[{}] - {}", Integer.valueOf(k), tOrg[k]);
+              _log.debug("getAuthoringRolesFromCredentials - ALLCrCtxRol[{}] - {}", k, tRole[k]);
+              _log.debug("getAuthoringRolesFromCredentials - ALLCrCtxPrj[{}] - {}", k, tPrj[k]);
+              _log.debug("getAuthoringRolesFromCredentials - ALLCrCtxOrg[{}] - {}", k, tOrg[k]);
 
               // In strict mode both project and org must match; in non-strict mode the project
               // alone is enough. Any other value of sStrictOrgOwnership matches nothing.
@@ -1894,7 +1894,7 @@ public class TeamSecurityServices_mxJPO
               String[] verif1 = sUserRolesList.split(",");
               // Duplicates appear because each role output repeats shared ancestors; distinct()
               // shortens the role list put into the expression.
-              String[] verif = (String[])Arrays.stream(verif1).distinct().toArray(size -> new String[size]);
+              String[] verif = Arrays.stream(verif1).distinct().toArray(String[]::new);
 
               String sUserProcessedRolesList = verif[0];
               for (int i = 1; i < verif.length; i++) {
@@ -1916,7 +1916,7 @@ public class TeamSecurityServices_mxJPO
               return false;
             }
             String[] verif1 = sUserRolesList.split(",");
-            String[] verif = (String[])Arrays.stream(verif1).distinct().toArray(size -> new String[size]);
+            String[] verif = Arrays.stream(verif1).distinct().toArray(String[]::new);
             // Names are compared exactly, with no trimming, against the de-duplicated authoring
             // roles.
             String[] tRoles = sRoles.split(",");
@@ -1983,9 +1983,9 @@ public class TeamSecurityServices_mxJPO
     	// Translate symbolic role names to actual role names
     		for(int i=0; i < RoleOrg.size(); i++)
     		{
-    			String RoleVal = ((String)RoleOrg.get(i)).toString().trim();
+    			String RoleVal = ((String) RoleOrg.get(i)).trim();
     			RoleVal = PropertyUtil.getSchemaProperty(context, RoleVal);
-    			_log.debug("UserCanChangePOVDimension - RoleOrg: {} - {}", ((String)RoleOrg.get(i)).toString().trim(),RoleVal);
+    			_log.debug("UserCanChangePOVDimension - RoleOrg: {} - {}", ((String) RoleOrg.get(i)).trim(),RoleVal);
     			if(i == 0)
     			{
     				RoleLst = RoleVal;
@@ -2509,7 +2509,7 @@ public class TeamSecurityServices_mxJPO
 				      hmPolicyHaveStrictOrgOwnership.put(ObjPolicy, POwn);
 				    } else POwn = psFound;
 
-				    arQryCS = (String []) Arrays.stream(ListOfUniqueCS.split(",")).distinct().toArray(String[]::new);
+				    arQryCS = Arrays.stream(ListOfUniqueCS.split(",")).distinct().toArray(String[]::new);
 				    for (int idx = 0; idx < arQryCS.length; idx++) {
 				      fUserCanAdmin = 0;
 				      SingleOrg = (String) hmStoredAccessCheckXorgRole.get(arQryCS[idx]);
@@ -2621,7 +2621,7 @@ public class TeamSecurityServices_mxJPO
 		  setCS.remove(String.join(",", setPrj));
 		}
 
-		ret.add((String [])setCS.toArray(new String[setCS.size()]));
+		ret.add(setCS.toArray(new String[setCS.size()]));
 
 		return ret;
 
@@ -2884,10 +2884,10 @@ public class TeamSecurityServices_mxJPO
 						// objIdx tracks the object in objLst, which assumes the iterator returns
 						// objects in the same order as the ids passed to setIds.
 						while (QIter.hasNext() && FounOrg == 0) {
-							cred_owner = (ChosenUSER);
-							cred_cs = (ChosenCS);
+							cred_owner = ChosenUSER;
+							cred_cs = ChosenCS;
 
-							bo = (BusinessObjectWithSelect) QIter.next();
+							bo = QIter.next();
 
 							String Prj_cred    = "";
 							String StrOwnCreds = "";
@@ -5381,7 +5381,7 @@ public class TeamSecurityServices_mxJPO
 				// The three lists are read by the same index, so each hit must supply name,
 				// firstname and lastname. Example entry: "jdoe|John%Doe". Later parsing splits on
 				// "|" and then "%".
-				ListOfUniqueResp[t2] = ((String) ListOfNames.get(t2)) + "|" + ((String) ListOfFirstNames.get(t2)) + "%" + ((String) ListOfLastNames.get(t2));
+				ListOfUniqueResp[t2] = ListOfNames.get(t2) + "|" + ListOfFirstNames.get(t2) + "%" + ListOfLastNames.get(t2);
 				_log.debug("canUserChangePOV_ChecksWithUserQueryOnOwner - ListOfUniqueResp[{}]: {}", t2, ListOfUniqueResp[t2]);
 			}
 
@@ -5643,7 +5643,7 @@ public class TeamSecurityServices_mxJPO
 			}
 			// The owner is removed from the proposals only when all objects share a single owner.
 			if (ProjectLeadIdsSet.size() == 1) {
-				String[] ProjectOnLyID = (String[]) ProjectLeadIdsSet.toArray(new String[ProjectLeadIdsSet.size()]);
+				String[] ProjectOnLyID = ProjectLeadIdsSet.toArray(new String[ProjectLeadIdsSet.size()]);
 				String personFirstLastName = MqlUtil.mqlCommand(context,"print bus $1 $2 $3 select $4 $5 dump $6", new String[] { "Person", ProjectOnLyID[0], "-","attribute[First Name].value","attribute[Last Name].value", "%" });
 				// Builds "name|first%last" in the same form as candidate entries. Removal needs an
 				// exact string match, including the names as returned by print.
@@ -5651,14 +5651,14 @@ public class TeamSecurityServices_mxJPO
 				ProjectLeadIdsSet.clear();
 				ProjectLeadIdsSet.add(ProjectOnLyID[0]);
 				// Joining a set of one element yields that element unchanged.
-				String TmpNameToBeRemoved = String.join(",", new CharSequence[] { String.join(",", (CharSequence[]) ProjectLeadIdsSet.toArray(new CharSequence[0])) });
+				String TmpNameToBeRemoved = String.join(",", ProjectLeadIdsSet);
 				ResponderIdsSet.remove(TmpNameToBeRemoved);
 			}
 
 			String ToChangePOVUserId = null;
 			String ToChangePOVUserFName = null;
 			String ToChangePOVUserLName = null;
-			String[] ResponderIdsArr = (String[]) ResponderIdsSet.toArray(new String[ResponderIdsSet.size()]);
+			String[] ResponderIdsArr = ResponderIdsSet.toArray(new String[ResponderIdsSet.size()]);
 			String[] UserIdArr;
 			String[] FNameArr;
 			String[] LNameArr;
