@@ -5451,13 +5451,13 @@ public class TeamSecurityServices_mxJPO
 							while (idsBusObjsIterator.hasNext())
 			                {
 								final BusinessObjectWithSelect obj = idsBusObjsIterator.next();
-			                    String project = obj.getSelectData("branch.organization");
-			                    String organization = obj.getSelectData("branch.project");
+			                    String organization = obj.getSelectData("branch.organization");
+			                    String project = obj.getSelectData("branch.project");
 			                    String policy = obj.getSelectData("branch.policy");
 			                    /* fall back to the object's own selectables when there is no branch data */
-			                    if (organization .length() == 0) {
-			                        project = obj.getSelectData("organization");
-			                        organization = obj.getSelectData("project");
+			                    if (project .length() == 0) {
+			                        organization = obj.getSelectData("organization");
+			                        project = obj.getSelectData("project");
 			                        policy = obj.getSelectData("policy");
 			                    }
 			                    // get from cache or execute the EMX to determine strict ownership
@@ -5471,12 +5471,12 @@ public class TeamSecurityServices_mxJPO
 			                    // A chosen CS or organization replaces the object's own value for
 			                    // every object.
 			                    if("".equals(ChoosenCS)) {
-			                    	good_for_odt_project = organization;
+			                    	good_for_odt_project = project;
 			                    }else {
 			                    	good_for_odt_project = ChoosenCS;
 			                    }
 			                    if("".equals(ChoosenORG)) {
-			                    	good_for_odt_Org = project;
+			                    	good_for_odt_Org = organization;
 			                    }else {
 			                    	good_for_odt_Org = ChoosenORG;
 			                    }
