@@ -450,8 +450,8 @@ public class MinMajPLMReferenceMigration_mxJPO
 		if (objList1.size()>0) {
 	        // The dump lists one physicalid per line, and these are joined with commas for the mod
 	        // set command.
-	        String[] ids = ((String)MQLExecParams.getParams().setCmd("print set $1 select $2 dump").setArgs(StringList.create(new String[] {setToAppend,_physid}))
-					.exec(ctx)).split("\\n");
+	        String[] ids = MQLExecParams.getParams().setCmd("print set $1 select $2 dump").setArgs(StringList.create(new String[] {setToAppend,_physid}))
+					.exec(ctx).split("\\n");
 			MQLCommand.exec(ctx, "mod set $1 add bus $2", new String[] {setName,String.join(",", ids)});
 			setupSet(ctx, setToAppend,0);
 		}
@@ -539,7 +539,7 @@ public class MinMajPLMReferenceMigration_mxJPO
 		Set<String> RevId = new HashSet<>();
 		while (iter.hasNext()) {
 			BusinessObjectWithSelect busWithSelect = iter.next();
-			RevId.add((String) busWithSelect.getSelectData(versionid));
+			RevId.add(busWithSelect.getSelectData(versionid));
 		}
 		iter.close();
 		iter = null;
